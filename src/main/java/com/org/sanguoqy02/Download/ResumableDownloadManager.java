@@ -43,7 +43,7 @@ public class ResumableDownloadManager {
         this.mContext = context;
     }
 
-    private String getFileNameFromUrl(String url) {
+    String getFileNameFromUrl(String url) {
         String[] urlDivider = url.split("/");
         return urlDivider[urlDivider.length - 1];
     }

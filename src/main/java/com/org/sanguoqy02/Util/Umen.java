@@ -18,7 +18,7 @@ public class Umen {
 	}
 
 	public static void SignIn(String userId, String ChannelId) {
-		UMGameAgent.onProfileSignIn(userId, ChannelId);
+		UMGameAgent.onProfileSignIn(ChannelId, userId);
 	}
 
 	public static void SignOff() {
