@@ -78,12 +78,12 @@ public class ResumableDownloadManager {
 
     }
     /**
-     * Drops the map entry without stopping the task, then deletes the file named after the URL. It
+     * Stops the task and drops its map entry, then deletes the file named after the URL. It
      * always returns true.
      */
     public boolean deleteDownloadTask(String url) {
         if (mAliveTaskMap.containsKey(url)) {
-            mAliveTaskMap.remove(url);
+            mAliveTaskMap.remove(url).stop();
         }
         File file = new File(getDownloadDir() + "/" + getFileNameFromUrl(url));
         if (file.exists()) {

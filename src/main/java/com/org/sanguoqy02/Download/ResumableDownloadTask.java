@@ -55,6 +55,9 @@ public class ResumableDownloadTask extends AsyncTask<Object, Integer, Integer> {
             }
             long total = done + connection.getContentLengthLong();
             manager.onFileSize(mUrl, total);
+            if (mStopped) {
+                return ResumableDownloadManager.DOWNLOAD_STATUS_PAUSED;
+            }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file, done > 0);
             try {

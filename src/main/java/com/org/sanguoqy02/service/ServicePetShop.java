@@ -20,8 +20,6 @@ import android.os.IBinder;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.org.sanguoqy02.MainActivity;
-
 public class ServicePetShop extends Service 
 {
 	private String TAG = "sanguoqy02";
@@ -43,10 +41,10 @@ public class ServicePetShop extends Service
     @Override  
     public void onCreate()
     {   
-    	// Reads the app_name resource through the static MainActivity.mActivity, which must
-    	// already be set when the service is created.
-    	tipTitle = this.getString(MainActivity.mActivity.getResources().getIdentifier(
-		        "app_name", "string", MainActivity.mActivity.getPackageName())); 
+    	// Reads the app_name resource through the service itself, so a sticky restart without
+    	// any activity finds it too.
+    	tipTitle = this.getString(getResources().getIdentifier(
+		        "app_name", "string", getPackageName())); 
     	
     	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	
@@ -171,6 +169,7 @@ public class ServicePetShop extends Service
 			System.out.println("---> Service onStartCommand() intent = null");
 		}    	
         // 设定后台Runnable在n毫秒后执行
+    	objHandler.removeCallbacks(mTasks);
     	objHandler.postDelayed(mTasks,10000); 
         return super.onStartCommand(intent, flags = Service.START_STICKY, startId);
     }

@@ -106,9 +106,7 @@ public class ResumableDownloadManagerTest {
         File file = new File(manager.getDownloadDir(), "part.bin");
         assertTrue(manager.launchNewDownloadTask(url, listener));
         assertFalse(manager.launchNewDownloadTask(url, listener));
-        for (int i = 0; i < 100 && file.length() < DATA.length / 2; i++) {
-            Thread.sleep(50);
-        }
+        awaitHalf(file);
         assertTrue(manager.pauseDownloadTask(url));
         release.countDown();
         awaitEnd(url);
@@ -120,6 +118,19 @@ public class ResumableDownloadManagerTest {
         assertTrue(last().startsWith("Downloader.onFinish(" + url + "|"));
         assertEquals("bytes=" + DATA.length / 2 + "-", lastRange);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void deletingARunningDownloadStopsItsTask() throws Exception {
+        String url = base + "/slow/gone.bin";
+        File file = new File(manager.getDownloadDir(), "gone.bin");
+        assertTrue(manager.launchNewDownloadTask(url, listener));
+        awaitHalf(file);
+        assertTrue(manager.deleteDownloadTask(url));
+        release.countDown();
+        awaitEnd(url);
+        assertEquals("Downloader.onPause(" + url + ")", last());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -158,6 +169,13 @@ public class ResumableDownloadManagerTest {
     private static String last() {
         List<String> messages = unityMessages();
         return messages.get(messages.size() - 1);
+    }
+
+    /** Waits until the first half of a /slow/ file is on disk. */
+    private static void awaitHalf(File file) throws InterruptedException {
+        for (int i = 0; i < 100 && file.length() < DATA.length / 2; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the main looper until the game has heard the end of a download of url. */

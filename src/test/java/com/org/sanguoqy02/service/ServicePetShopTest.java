@@ -71,6 +71,16 @@ public class ServicePetShopTest {
 	}
 
 	@Test
+	public void stickyRestartWithoutActivityAndSecondStartKeepOneCountdown() {
+		MainActivity.mActivity = null;
+		ServiceController<ServicePetShop> service = Robolectric.buildService(ServicePetShop.class).create();
+		service.withIntent(new Intent().putExtra("tipInfo", "25#A")).startCommand(0, 1);
+		service.withIntent(new Intent().putExtra("tipInfo", "25#A")).startCommand(0, 2);
+		tenSeconds();
+		assertEquals("15#A", prefs.getString("tipInfo", null));
+	}
+
+	@Test
 	public void receiverReopensTopActivityOfThisPackagesTask() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(activity.getPackageName(), UnityPlayerActivity.class.getName());
