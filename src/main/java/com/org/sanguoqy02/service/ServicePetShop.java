@@ -72,7 +72,7 @@ public class ServicePetShop extends Service
         @Override   
         public void run() 
         {   
-        	SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        	SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
             String newTipStr = prefs.getString("tipInfo", "");
             // An empty or missing list ends the cycle without rescheduling.
             if (newTipStr == null || newTipStr.length() < 1)
@@ -160,7 +160,7 @@ public class ServicePetShop extends Service
         	// Here tipStr holds the whole raw list; the task later overwrites it with a single
         	// entry's text before showing it.
         	tipStr = intent.getStringExtra("tipInfo");			        
-	        SharedPreferences prefs = getSharedPreferences(TAG, 0);
+	        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 	        Editor editor = prefs.edit();
 	        editor.putString("tipInfo", tipStr);
 	        editor.commit();
@@ -178,18 +178,18 @@ public class ServicePetShop extends Service
 	{
 		// The builder uses the application context, so the window type is set to system alert
 		// below to let a service show the dialog outside any activity.
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(getApplicationContext());
-		localBuilder.setIcon(getResources().getIdentifier("app_icon", "drawable", 
+		AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+		builder.setIcon(getResources().getIdentifier("app_icon", "drawable", 
 				getPackageName()));
 		
-		localBuilder.setTitle(tipTitle);
-		localBuilder.setMessage(tipStr);
+		builder.setTitle(tipTitle);
+		builder.setMessage(tipStr);
 		
-		localBuilder.setPositiveButton("OK",
+		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() 
 							{
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt)
+								public void onClick(DialogInterface dialog,
+										int which)
 								{
 									// 恢复活跃
 		    				        Intent startReceiver = new Intent(BringToFrontReceiver.ACTION_BRING_TO_FRONT);
@@ -198,11 +198,11 @@ public class ServicePetShop extends Service
 		
 		
 		// Cancel has no listener and only dismisses the dialog.
-		localBuilder.setNegativeButton("Cancel",
+		builder.setNegativeButton("Cancel",
 				null);
-		final AlertDialog tipInfoDlg = localBuilder.create();
-		Window localwindow = tipInfoDlg.getWindow();
-		localwindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		final AlertDialog tipInfoDlg = builder.create();
+		Window window = tipInfoDlg.getWindow();
+		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		tipInfoDlg.show();
 	}
 }

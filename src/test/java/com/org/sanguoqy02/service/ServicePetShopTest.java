@@ -34,7 +34,7 @@ public class ServicePetShopTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		prefs = activity.getSharedPreferences("sanguoqy02", 0);
+		prefs = activity.getSharedPreferences("sanguoqy02", Context.MODE_PRIVATE);
 	}
 
 	@Test
