@@ -23,7 +23,7 @@ public class ResumableDownloadManager {
     public static final int DOWNLOAD_STATUS_PAUSED = 2;
 
     public static final String TAG = ResumableDownloadManager.class.getSimpleName();
-    private static final String SHARED_PREFERENCE_NAME;
+    private static final String SHARED_PREFERENCE_NAME = ResumableDownloadManager.class.getSimpleName();
     private static ResumableDownloadManager sInstance;
 
     /**
@@ -32,11 +32,6 @@ public class ResumableDownloadManager {
      */
     private HashMap<String, ResumableDownloadTask> mAliveTaskMap;
     private Context mContext;
-
-    static {
-        SHARED_PREFERENCE_NAME = ResumableDownloadManager.class.getSimpleName();
-        sInstance = null;
-    }
 
     private ResumableDownloadManager(Context context) {
         this.mAliveTaskMap = new HashMap<String, ResumableDownloadTask>();
@@ -119,7 +114,7 @@ public class ResumableDownloadManager {
         } else {
             ResumableDownloadTask task = new ResumableDownloadTask();
             // The URL and listener reach the task as its execute arguments.
-            task.execute(new Object[]{url, listener});
+            task.execute(url, listener);
             this.mAliveTaskMap.put(url, task);
             result = true;
         }
