@@ -8,7 +8,7 @@ import android.content.Context;
 
 public class ADHelper {
 	private static Context m_contxt;
-	private static String Piciure_POSITION_ID = "";
+	private static String Picture_POSITION_ID = "";
 	private static String Video_POSITION_ID = "";
 
 	public static void init(Context contxt){
